@@ -1,0 +1,94 @@
+package com.example.administrator.cheshili;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import backend.Backend;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.administrator.cheshili.activity.MainActivity;
+import com.example.administrator.cheshili.utils.UrlUtils;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Plays the web page: launches MainActivity against the backend stand-in and calls the bridge as the page's script would. */
+public abstract class BridgePage {
+
+    protected Backend backend;
+    protected MainActivity activity;
+    protected BridgeWebView web;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend();
+        UrlUtils.BASE_URL = backend.baseUrl;
+        network(ConnectivityManager.TYPE_WIFI, 0);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void network(int type, int subType) {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED));
+    }
+
+    protected MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (BridgeWebView) activity.findViewById(R.id.wv_main);
+        return activity;
+    }
+
+    /** Calls cslJsBridgeHandler as the page does and returns what native code sends to the page next. */
+    protected String call(String method, String data) {
+        String before = lastToPage();
+        web.send("cslJsBridgeHandler", new JSONObject().fluentPut("method", method).fluentPut("data", data).toString(), "cb_1");
+        idle();
+        String after = lastToPage();
+        return after == null || after.equals(before) ? null : after;
+    }
+
+    protected String lastToPage() {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for answers that come from other threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    protected static WebResourceRequest request(final String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(BridgePage.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+}
