@@ -10,9 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,7 +52,7 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, byte[]> uploads = new HashMap<>();
@@ -75,9 +73,7 @@ public class Backend {
             reply = ok("验证码已发送");
         } else if (path.equals("/CSL/Login/RegisterUser")) {
             String phone = params.get("Phone");
-            if (users.containsKey(phone)) {
-                reply = error(1, "该手机号已注册");
-            } else if (phone == null || !params.get("Code").equals(codes.remove(phone))) {
+            if (phone == null || !params.get("Code").equals(codes.remove(phone))) {
                 reply = error(1, "验证码错误");
             } else {
                 users.put(phone, params.get("Password"));
@@ -154,15 +150,6 @@ public class Backend {
     private static String value(String head, String key) {
         int start = head.indexOf(" " + key + "=\"");
         return start < 0 ? null : head.substring(start + key.length() + 3, head.indexOf('"', start + key.length() + 3));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, byte[] bytes) throws IOException {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.yancy.gallerypick.config.GalleryConfig;
 import com.yancy.gallerypick.config.GalleryPick;
 import com.yancy.gallerypick.inter.IHandlerCallBack;
 
@@ -31,14 +30,13 @@ public class GalleryPickActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.setType("image/*");
-        pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, GalleryPick.getInstance().getGalleryConfig().getMaxSize() > 1);
+        pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, GalleryPick.maxSize > 1);
         startActivityForResult(pick, REQUEST_PICK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        GalleryConfig config = GalleryPick.getInstance().getGalleryConfig();
-        IHandlerCallBack callBack = config.getIHandlerCallBack();
+        IHandlerCallBack callBack = GalleryPick.callBack;
         if (resultCode != RESULT_OK || data == null) {
             callBack.onCancel();
         } else {
@@ -53,7 +51,7 @@ public class GalleryPickActivity extends Activity {
             }
             List<String> paths = new ArrayList<>();
             try {
-                for (Uri uri : uris.subList(0, Math.min(uris.size(), config.getMaxSize()))) {
+                for (Uri uri : uris.subList(0, Math.min(uris.size(), GalleryPick.maxSize))) {
                     paths.add(copy(uri).getPath());
                 }
                 callBack.onSuccess(paths);

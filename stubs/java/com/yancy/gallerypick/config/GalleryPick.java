@@ -1,31 +1,21 @@
-/* Stand-in for the GalleryPick library's GalleryPick: opens the picker screen with the set config. */
+/* Stand-in for the GalleryPick library's GalleryPick: opens the picker screen for at most maxSize images. */
 package com.yancy.gallerypick.config;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.yancy.gallerypick.activity.GalleryPickActivity;
+import com.yancy.gallerypick.inter.IHandlerCallBack;
 
 public class GalleryPick {
 
-    private static final GalleryPick INSTANCE = new GalleryPick();
-    private GalleryConfig galleryConfig;
+    public static IHandlerCallBack callBack;
+    public static int maxSize;
 
-    public static GalleryPick getInstance() {
-        return INSTANCE;
-    }
-
-    public GalleryPick setGalleryConfig(GalleryConfig galleryConfig) {
-        this.galleryConfig = galleryConfig;
-        return this;
-    }
-
-    public GalleryConfig getGalleryConfig() {
-        return galleryConfig;
-    }
-
-    public void open(Activity activity) {
-        galleryConfig.getIHandlerCallBack().onStart();
+    public static void open(Activity activity, int maxSize, IHandlerCallBack callBack) {
+        GalleryPick.maxSize = maxSize;
+        GalleryPick.callBack = callBack;
+        callBack.onStart();
         activity.startActivity(new Intent(activity, GalleryPickActivity.class));
     }
 }

@@ -3,6 +3,7 @@ package com.example.administrator.cheshili;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,7 @@ import android.webkit.WebResourceRequest;
 
 import backend.Backend;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.administrator.cheshili.activity.MainActivity;
 import com.example.administrator.cheshili.utils.UrlUtils;
@@ -45,7 +47,7 @@ public abstract class BridgePage {
         backend.stop();
     }
 
-    protected static Context context() {
+    protected static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -61,17 +63,22 @@ public abstract class BridgePage {
         return activity;
     }
 
-    /** Calls cslJsBridgeHandler as the page does and returns what native code sends to the page next. */
+    /** Calls cslJsBridgeHandler as the page does and returns the answer's responseData, or null without one. */
     protected String call(String method, String data) {
         String before = lastToPage();
         web.send("cslJsBridgeHandler", new JSONObject().fluentPut("method", method).fluentPut("data", data).toString(), "cb_1");
         idle();
-        String after = lastToPage();
-        return after == null || after.equals(before) ? null : after;
+        return lastToPage().equals(before) ? null : toPage().getString("responseData");
     }
 
     protected String lastToPage() {
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The message in native code's last call into the page's script. */
+    protected JSONObject toPage() {
+        String js = lastToPage();
+        return JSON.parseObject((String) JSON.parse(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
     }
 
     protected static void idle() {

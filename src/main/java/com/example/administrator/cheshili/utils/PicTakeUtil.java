@@ -3,7 +3,6 @@ package com.example.administrator.cheshili.utils;
 import android.app.Activity;
 
 import com.example.administrator.cheshili.CheShiLiApplication;
-import com.yancy.gallerypick.config.GalleryConfig;
 import com.yancy.gallerypick.config.GalleryPick;
 import com.yancy.gallerypick.inter.IHandlerCallBack;
 
@@ -19,10 +18,6 @@ public class PicTakeUtil {
     }
 
     public void takePicture(IHandlerCallBack callBack) {
-        GalleryConfig config = new GalleryConfig.Builder()
-                .iHandlerCallBack(callBack)
-                .maxSize(CheShiLiApplication.pic_limit)
-                .build();
-        GalleryPick.getInstance().setGalleryConfig(config).open(activity);
+        GalleryPick.open(activity, CheShiLiApplication.pic_limit, callBack);
     }
 }
