@@ -67,34 +67,34 @@ public class Backend {
             return;
         } else if (path.equals("/CSL/Login/LG")) {
             String phone = params.get("Phone");
-            reply = phone != null && params.get("Password").equals(users.get(phone)) ? token() : error(1, "用户名或密码错误");
+            reply = phone != null && params.get("Password").equals(users.get(phone)) ? token() : reply(1, "用户名或密码错误");
         } else if (path.equals("/Product/Info/SendVerifiedCode")) {
             codes.put(params.get("Phone"), String.format("%04d", new Random().nextInt(10000)));
-            reply = ok("验证码已发送");
+            reply = reply(0, "验证码已发送");
         } else if (path.equals("/CSL/Login/RegisterUser")) {
             String phone = params.get("Phone");
             if (phone == null || !params.get("Code").equals(codes.remove(phone))) {
-                reply = error(1, "验证码错误");
+                reply = reply(1, "验证码错误");
             } else {
                 users.put(phone, params.get("Password"));
                 reply = token();
             }
         } else if (path.startsWith("/CSL/A_Pay/GetOrderString")) {
-            reply = !wtokens.contains(params.get("WToken")) ? error(-1, "请先登录")
-                    : ok("out_trade_no=" + params.get("OrderID") + "&subject=" + params.get("OrderDesc") + "&total_amount=" + params.get("Total"));
+            reply = !wtokens.contains(params.get("WToken")) ? reply(-1, "请先登录")
+                    : reply(0, "out_trade_no=" + params.get("OrderID") + "&subject=" + params.get("OrderDesc") + "&total_amount=" + params.get("Total"));
         } else if (path.equals("/Android/Upload/UploaImgs")) {
             JSONArray urls = new JSONArray();
             for (Map.Entry<String, byte[]> upload : uploads.entrySet()) {
-                String name = UUID.randomUUID() + "_" + upload.getKey();
+                String name = files.size() + "_" + upload.getKey();
                 files.put(name, upload.getValue());
                 urls.add(baseUrl + "/files/" + name);
             }
-            reply = urls.size() > 0 ? ok(urls) : error(1, "没有图片");
+            reply = urls.size() > 0 ? reply(0, urls) : reply(1, "没有图片");
         } else if (path.equals("/League/StoreService/InsertErrLog")) {
             errLogs.add(params);
-            reply = ok(errLogs.size());
+            reply = reply(0, errLogs.size());
         } else if (path.equals("/Product/App/QueryAppNewVersion")) {
-            reply = ok(new JSONObject().fluentPut("Version", appVersion).fluentPut("Url", baseUrl + "/files/myApp.apk"));
+            reply = reply(0, new JSONObject().fluentPut("Version", appVersion).fluentPut("Url", baseUrl + "/files/myApp.apk"));
         } else {
             send(exchange, 404, new byte[0]);
             return;
@@ -105,14 +105,10 @@ public class Backend {
     private JSONObject token() {
         String wtoken = UUID.randomUUID().toString();
         wtokens.add(wtoken);
-        return ok(new JSONObject().fluentPut("WToken", wtoken));
+        return reply(0, new JSONObject().fluentPut("WToken", wtoken));
     }
 
-    private static JSONObject ok(Object data) {
-        return error(0, data);
-    }
-
-    private static JSONObject error(int status, Object data) {
+    private static JSONObject reply(int status, Object data) {
         return new JSONObject().fluentPut("Status", status).fluentPut("Data", data);
     }
 

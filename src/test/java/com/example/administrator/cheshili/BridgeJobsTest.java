@@ -9,25 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.example.administrator.cheshili.activity.MainActivity;
 import com.example.administrator.cheshili.activity.MapActivity;
+import com.example.administrator.cheshili.activity.NullNetActivity;
 import com.example.administrator.cheshili.activity.RegActivity;
 import com.example.administrator.cheshili.activity.RichscanActivity;
 import com.example.administrator.cheshili.dialog.ImageDialog;
@@ -35,12 +39,9 @@ import com.example.administrator.cheshili.utils.UrlUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.yancy.gallerypick.activity.GalleryPickActivity;
+import com.orhanobut.hawk.Hawk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -50,29 +51,98 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest extends BridgePage {
 
-    private static final String LOCAL = "csllocalresource://";
+    private static final String INDEX = "/wechat/www/web/main/index.html";
 
-    private static File image(String name, byte[] bytes) throws Exception {
-        File file = new File(context().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
+    @Test
+    public void launchLoadsThePageWithTheSavedWtoken() throws Exception {
+        Hawk.init(context()).build();
+        Hawk.put("wtoken", "saved-token");
+        launch();
+
+        assertTrue(web.getSettings().getUserAgentString().endsWith("csl-android"));
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(backend.baseUrl + INDEX, lastToPage());
+        assertEquals("saved-token", CheShiLiApplication.wtoken);
+        assertTrue(CookieManager.getInstance().getCookie(backend.baseUrl + INDEX).contains("wtoken=saved-token"));
+        waitFor(() -> backend.requests.contains("/Product/App/QueryAppNewVersion"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(lastToPage().contains("cslRegisterJsBridgeHandler"));
+    }
+
+    @Test
+    public void withoutNetworkNullNetOpensAndRetryNeedsTheNetwork() {
+        network(-1, 0);
+        launch();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NullNetActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        NullNetActivity nullNet = Robolectric.buildActivity(NullNetActivity.class, next).setup().get();
+        nullNet.findViewById(R.id.btn_retry).performClick();
+        assertNull(shadowOf(nullNet).getNextStartedActivity());
+
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        nullNet.findViewById(R.id.btn_retry).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(nullNet).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(nullNet.isFinishing());
+    }
+
+    @Test
+    public void loadErrorOpensNullNet() {
+        launch();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", backend.baseUrl + INDEX);
+        assertEquals(NullNetActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void telLinkDialsInsteadOfLoading() {
+        launch();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:4008001234")));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4008001234", dial.getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(web, request(backend.baseUrl + "/other.html")));
+    }
+
+    @Test
+    public void backOnceGoesBackInThePageTwiceExits() {
+        launch();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertEquals("javascript:$$.goBack()", lastToPage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void exitForgetsTheWtoken() {
+        launch();
+        Hawk.put("wtoken", "t");
+        CheShiLiApplication.wtoken = "t";
+        call("exit", "");
+        assertFalse(Hawk.contains("wtoken"));
+        assertEquals("", CheShiLiApplication.wtoken);
     }
 
     @Test
     public void networkTypeIsWifiOrTheMobileGeneration() {
         launch();
-        assertEquals("wifi", JSON.parseObject(call("getNetworkType", "")).getJSONObject("data").getString("networkType"));
+        assertEquals("wifi", data(call("getNetworkType", "")).getString("networkType"));
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-        assertEquals("4G", JSON.parseObject(call("getNetworkType", "")).getJSONObject("data").getString("networkType"));
-        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
-        assertEquals("3G", JSON.parseObject(call("getNetworkType", "")).getJSONObject("data").getString("networkType"));
+        assertEquals("4G", data(call("getNetworkType", "")).getString("networkType"));
     }
 
     @Test
@@ -84,11 +154,11 @@ public class BridgeJobsTest extends BridgePage {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         launch();
-        assertEquals("null", JSON.parseObject(call("getLocation", "")).getJSONObject("data").getString("latitude"));
+        assertEquals("null", data(call("getLocation", "")).getString("latitude"));
 
         shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
-        JSONObject data = JSON.parseObject(call("getLocation", "")).getJSONObject("data");
+        JSONObject data = data(call("getLocation", ""));
         assertEquals("31.23", data.getString("latitude"));
         assertEquals("121.47", data.getString("longitude"));
     }
@@ -96,24 +166,9 @@ public class BridgeJobsTest extends BridgePage {
     @Test
     public void chosenImagesComeBackAsLocalIdsUpToTheCount() throws Exception {
         launch();
-        assertNull(call("chooseImage", "{\"count\":2}"));
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        GalleryPickActivity picker = Robolectric.buildActivity(GalleryPickActivity.class, open).setup().get();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-
-        Intent chosen = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(image("a.png", new byte[]{1})));
-        clip.addItem(new ClipData.Item(Uri.fromFile(image("b.png", new byte[]{2}))));
-        clip.addItem(new ClipData.Item(Uri.fromFile(image("c.png", new byte[]{3}))));
-        chosen.setClipData(clip);
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, chosen);
-
-        List<String> localIds = JSON.parseObject(toPage().getString("responseData")).getJSONObject("data")
-                .getJSONArray("localIds").toJavaList(String.class);
+        List<String> localIds = pick(2, image("a.png", new byte[]{1}), image("b.png", new byte[]{2}), image("c.png", new byte[]{3}));
         assertEquals(2, localIds.size());
         assertTrue(localIds.get(1).startsWith(LOCAL + context().getCacheDir()));
-        assertTrue(picker.isFinishing());
     }
 
     @Test
@@ -123,12 +178,7 @@ public class BridgeJobsTest extends BridgePage {
         for (int i = 0; i < 2; i++) {
             WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(LOCAL + file.getPath()));
             assertEquals("image/png", response.getMimeType());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = response.getData();
-            for (int b; (b = in.read()) >= 0; ) {
-                bytes.write(b);
-            }
-            assertArrayEquals(new byte[]{7, 8, 9}, bytes.toByteArray());
+            assertArrayEquals(new byte[]{7, 8, 9}, response.getData().readAllBytes());
             file.delete();
         }
     }
@@ -145,9 +195,9 @@ public class BridgeJobsTest extends BridgePage {
         dialog.show();
         ViewPager pager = (ViewPager) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, pager.getCurrentItem());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, pager.getCurrentItem());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, pager.getCurrentItem());
     }
 

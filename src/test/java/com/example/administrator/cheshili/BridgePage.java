@@ -1,14 +1,20 @@
 package com.example.administrator.cheshili;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceRequest;
 
 import backend.Backend;
@@ -18,8 +24,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.example.administrator.cheshili.activity.MainActivity;
 import com.example.administrator.cheshili.utils.UrlUtils;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.yancy.gallerypick.activity.GalleryPickActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,9 +38,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the web page: launches MainActivity against the backend stand-in and calls the bridge as the page's script would. */
 public abstract class BridgePage {
+
+    protected static final String LOCAL = "csllocalresource://";
 
     protected Backend backend;
     protected MainActivity activity;
@@ -40,6 +54,8 @@ public abstract class BridgePage {
         backend = new Backend();
         UrlUtils.BASE_URL = backend.baseUrl;
         network(ConnectivityManager.TYPE_WIFI, 0);
+        // LocalBroadcastManager keeps the first test's application as a singleton
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -75,6 +91,10 @@ public abstract class BridgePage {
         return shadowOf(web).getLastLoadedUrl();
     }
 
+    protected static JSONObject data(String answer) {
+        return JSON.parseObject(answer).getJSONObject("data");
+    }
+
     /** The message in native code's last call into the page's script. */
     protected JSONObject toPage() {
         String js = lastToPage();
@@ -92,6 +112,31 @@ public abstract class BridgePage {
             idle();
         }
         assertTrue(condition.call());
+    }
+
+    protected static File image(String name, byte[] bytes) throws Exception {
+        File file = new File(context().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /** Chooses the files in the picker that chooseImage opens for at most count images; returns the page's localIds. */
+    protected List<String> pick(int count, File... files) {
+        assertNull(call("chooseImage", "{\"count\":" + count + "}"));
+        GalleryPickActivity picker = Robolectric.buildActivity(GalleryPickActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(count > 1, pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent chosen = new Intent();
+        chosen.setClipData(clip);
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, chosen);
+        assertTrue(picker.isFinishing());
+        return data(toPage().getString("responseData")).getJSONArray("localIds").toJavaList(String.class);
     }
 
     protected static WebResourceRequest request(final String url) {

@@ -29,13 +29,6 @@ public class ImageDialog extends Dialog {
         for (String path : imgList) {
             PhotoView photoView = new PhotoView(context);
             photoView.setImageBitmap(BitmapFactory.decodeFile(path));
-            photoView.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    dismiss();
-                }
-            });
             photoViews.add(photoView);
         }
         ViewPager viewPager = new ViewPager(context);
