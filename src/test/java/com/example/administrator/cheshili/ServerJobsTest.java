@@ -22,7 +22,6 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +79,8 @@ public class ServerJobsTest extends BridgePage {
         launch();
         call("orderPay", String.format(order, "issued"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(Arrays.asList("重复请求", "支付失败").contains(ShadowToast.getTextOfLatestToast()));
+        // with no wallet and Robolectric's clock under 3 s, the real SDK answers resultStatus={5000}
+        assertEquals("重复请求", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
