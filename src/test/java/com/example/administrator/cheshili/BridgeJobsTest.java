@@ -154,13 +154,17 @@ public class BridgeJobsTest extends BridgePage {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         launch();
-        assertEquals("null", data(call("getLocation", "")).getString("latitude"));
+        assertEquals("fail", JSON.parseObject(call("getLocation", "")).getString("status"));
 
         shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
         JSONObject data = data(call("getLocation", ""));
         assertEquals("31.23", data.getString("latitude"));
         assertEquals("121.47", data.getString("longitude"));
+        // no fix yet: the listener that waits for one goes with the screen
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ public class ServerJobsTest extends BridgePage {
     }
 
     @Test
-    public void pickedImageIsUploadedAndOthersAreNot() throws Exception {
+    public void pickedImageIsUploadedCompressedAndOthersAreNot() throws Exception {
         launch();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -63,7 +64,8 @@ public class ServerJobsTest extends BridgePage {
         call("uploadImage", "{\"localId\":\"" + localId + "\",\"isShowProgressTips\":1}");
         waitFor(() -> lastToPage().contains("serverId"));
         String serverId = data(toPage().getString("responseData")).getString("serverId");
-        assertArrayEquals(png.toByteArray(), backend.files.get(serverId.substring(serverId.lastIndexOf('/') + 1)));
+        File compressed = context().getCacheDir().listFiles((dir, name) -> name.startsWith("compress_"))[0];
+        assertArrayEquals(Files.readAllBytes(compressed.toPath()), backend.files.get(serverId.substring(serverId.lastIndexOf('/') + 1)));
         assertEquals(1, backend.requests.stream().filter(UPLOAD::equals).count());
     }
 

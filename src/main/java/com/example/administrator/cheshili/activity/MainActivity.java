@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity {
                             //返回当前位置
                             mMap = new HashMap<>();
                             Map<String, String> mMapStr = new HashMap<>();
-                            mMap.put("status", "success");
+                            mMap.put("status", latitude == null ? "fail" : "success");
                             mMapStr.put("latitude", "" + String.valueOf(latitude));
                             mMapStr.put("longitude", "" + String.valueOf(longitude));
-                            mMap.put("data", mMapStr);
+                            if (latitude != null) mMap.put("data", mMapStr);
                             str = JSON.toJSONString(mMap);
                             Log.d("位置", str);
                             function.onCallBack(str);
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
                         case "orderPay":
 
                             final PayBean pay = com.alibaba.fastjson.JSONObject.parseObject(register.data, PayBean.class);
-                            String orderString = "?OrderID=" + pay.OrderID + "&OrderDesc=" + pay.OrderDesc + "&WToken=" + pay.WToken + "&Total=" + pay.Total + "&Type=" + 1;
+                            String orderString = "?OrderID=" + pay.OrderID + "&OrderDesc=" + Uri.encode(pay.OrderDesc) + "&WToken=" + pay.WToken + "&Total=" + pay.Total + "&Type=" + 1;
 
                             RestClient.get(UrlUtils.orderString(orderString), MainActivity.this, new AsyncHttpResponseHandler() {
 
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();
-            BitmapHelper.ComressImgToFile(this, uri, width, height).getPath();
+            file = BitmapHelper.ComressImgToFile(this, uri, width, height);
             params.put("Img[]", file, "image/png");
 
             RestClient.post(UrlUtils.UploaImg(), params, this, new AsyncHttpResponseHandler() {
@@ -511,12 +511,13 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    function.onCallBack("{\"status\":\"fail\"}");
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
+            function.onCallBack("{\"status\":\"fail\"}");
         }
     }
 
@@ -898,6 +899,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        locationManager.removeUpdates(mListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
