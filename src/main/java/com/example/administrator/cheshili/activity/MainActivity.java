@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 String cookieString = "wtoken=" + CheShiLiApplication.wtoken + "; path=/";
                 CookieManager mCookieManager = CookieManager.getInstance();
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mCookieManager.flush();
                 } else {
                     CookieSyncManager.createInstance(this).sync();
@@ -523,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
 
     /*拦截支付宝返回数据，通过Handler处理*/
 
-    private static int SDK_PAY_FLAG = 16;
+    private static final int SDK_PAY_FLAG = 16;
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
 
@@ -531,8 +532,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                // SDK_PAY_FLAG
-                case 16: {
+                case SDK_PAY_FLAG: {
 
                     PayResult payResult = new PayResult((String) msg.obj);
 
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             if (webResourceRequest.getUrl().toString().contains("tel:")) {
                 Log.d("拦截电话", "拦截成功");
 
-                Intent intentCall = new Intent("android.intent.action.DIAL");
+                Intent intentCall = new Intent(Intent.ACTION_DIAL);
                 String number = webResourceRequest.getUrl().toString().substring(webResourceRequest.getUrl().toString().indexOf("tel:") + 4);
                 Uri dataNumber = Uri.parse("tel:" + number);
                 intentCall.setData(dataNumber);
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             Location location = locationManager.getLastKnownLocation(locationProvider);
             if (location != null) {
