@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
         RestClient.post(UrlUtils.login(), params, this, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 try {
                     JSONObject json = new JSONObject(new String(bytes));
                     if (json.getInt("Status") != 0) {
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 ToastUtils.show(LoginActivity.this, "网络异常");
             }
         });

@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
                             RestClient.get(UrlUtils.orderString(orderString), MainActivity.this, new AsyncHttpResponseHandler() {
 
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                                     String result = new String(bytes);
                                     String Status;
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                                 }
                             });
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
             RestClient.post(UrlUtils.UploaImg(), params, this, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                     String result = new String(bytes);
                     Log.d("图片上传返回值", result);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     function.onCallBack("{\"status\":\"fail\"}");
                 }
             });
@@ -561,12 +561,12 @@ public class MainActivity extends AppCompatActivity {
                             RestClient.post(UrlUtils.insertErrLog(), mMapParam, MainActivity.this, new AsyncHttpResponseHandler() {
 
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                                 }
                             });
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
             Intent intent = new Intent(MainActivity.this, NullNetActivity.class);
             startActivity(intent);

@@ -66,7 +66,7 @@ public class RegActivity extends AppCompatActivity {
         RestClient.post(url, params, this, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 try {
                     JSONObject json = new JSONObject(new String(bytes));
                     if (register && json.getInt("Status") == 0) {
@@ -82,7 +82,7 @@ public class RegActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 ToastUtils.show(RegActivity.this, "网络异常");
             }
         });

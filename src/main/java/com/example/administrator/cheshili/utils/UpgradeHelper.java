@@ -30,7 +30,7 @@ public class UpgradeHelper {
         RestClient.get(UrlUtils.QueryAppNewVersion(), context, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 try {
                     JSONObject data = new JSONObject(new String(bytes)).getJSONObject("Data");
                     if (data.getInt("Version") > Tools.getVersion(context)) {
@@ -44,7 +44,7 @@ public class UpgradeHelper {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (!silent) {
                     ToastUtils.show(context, "检查更新失败");
                 }
@@ -72,12 +72,12 @@ public class UpgradeHelper {
         RestClient.get(url, context, new FileAsyncHttpResponseHandler(apk) {
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.example.android.threadsample.BROADCAST"));
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 ToastUtils.show(context, "下载失败");
             }
         });
