@@ -244,8 +244,8 @@ public class MainActivity extends AppCompatActivity {
                             mMap = new HashMap<>();
                             Map<String, String> mMapStr = new HashMap<>();
                             mMap.put("status", latitude == null ? "fail" : "success");
-                            mMapStr.put("latitude", "" + String.valueOf(latitude));
-                            mMapStr.put("longitude", "" + String.valueOf(longitude));
+                            mMapStr.put("latitude", String.valueOf(latitude));
+                            mMapStr.put("longitude", String.valueOf(longitude));
                             if (latitude != null) mMap.put("data", mMapStr);
                             str = JSON.toJSONString(mMap);
                             Log.d("位置", str);
@@ -782,12 +782,11 @@ public class MainActivity extends AppCompatActivity {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
                 Log.d("扫码", content);
-                String txt = data.getStringExtra("codedContent");
 
-                if (txt.indexOf("RegisterFrom") != -1) {
+                if (content.indexOf("RegisterFrom") != -1) {
 
-                    String RegisterFrom = txt.substring(txt.indexOf("RegisterFrom") + 15, txt.indexOf("RegisterFrom") + 16);
-                    String RegisterCont = txt.substring(txt.indexOf("RegisterCont") + 15, txt.indexOf("RegisterCont") + 19);
+                    String RegisterFrom = content.substring(content.indexOf("RegisterFrom") + 15, content.indexOf("RegisterFrom") + 16);
+                    String RegisterCont = content.substring(content.indexOf("RegisterCont") + 15, content.indexOf("RegisterCont") + 19);
                     Log.d("邀请码", RegisterFrom + "===" + RegisterCont);
                     Intent intent = new Intent(MainActivity.this, RegActivity.class);
                     intent.putExtra("RegisterFrom", RegisterFrom);
